@@ -132,6 +132,7 @@ public class FAQFragment extends Fragment
             // This is reset on each bind because a recycled row keeps the visibility it had at its
             // previous position.
             viewHolder.txtReadMore.setVisibility(View.GONE);
+            viewHolder.txtNotification.setText(dataArrayList.get(position).title);
             viewHolder.txtNotification1.setText(dataArrayList.get(position).answer);
             // The listener is replaced on each bind so it captures this position, not the one the
             // recycled row had before.
