@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dorrinia.faq.FAQFragment;
 import com.dorrinia.menu.MainActivity;
+import com.android.volley.NetworkDispatcher;
 import com.dorrinia.wallet.WalletFragment;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,9 @@ import apiserver.ApiServer;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,11 +90,26 @@ public class MainActivityTest
         }
     }
 
-    private static void refresh(MainActivity activity) throws InterruptedException
+    private static void pull(MainActivity activity)
     {
         SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_refresh_layout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    private static void refresh(MainActivity activity) throws InterruptedException
+    {
+        pull(activity);
         awaitLoaded();
+    }
+
+    private static Set<Thread> volleyThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).collect(Collectors.toSet());
+    }
+
+    private static int registeredReceivers()
+    {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
     }
 
     private static CharSequence latestDialogMessage()
@@ -122,6 +141,9 @@ public class MainActivityTest
         awaitLoaded();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WalletFragment);
         assertEquals(0, MainActivity.selectedItem);
+        // The shown Wallet view's screen receiver and Home watcher; FAQ's and the first Wallet
+        // view's are released.
+        assertEquals(2, registeredReceivers());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -143,8 +165,35 @@ public class MainActivityTest
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
 
         self.setText("");
+        Set<Thread> dispatchers = volleyThreads();
         refresh(activity);
         assertEquals("2,100", self.getText().toString());
+        assertTrue("the pull started another request queue", dispatchers.containsAll(volleyThreads()));
+    }
+
+    @Test
+    public void walletFigureThatIsNotAWholeNumberShowsGenericError() throws Exception
+    {
+        start("u300");
+        assertEquals(Utils.exceptionErrorMessage, latestDialogMessage());
+    }
+
+    @Test
+    public void leavingWhileWalletLoadsReleasesReceiversAndDropsTheAnswer() throws Exception
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("user_id", "u100")).setup();
+        awaitLoaded();
+        ApiServer.lastForm = null;
+        pull(controller.get());
+        // Leaves once the server has answered, before the main looper hands the answer on.
+        for (long deadline = System.currentTimeMillis() + 20000; ApiServer.lastForm == null; Thread.sleep(10)) {
+            assertTrue("no request reached the API server", System.currentTimeMillis() < deadline);
+        }
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        assertEquals(0, registeredReceivers());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -61,6 +61,8 @@ public class FAQFragment extends Fragment
     private TextView txtNoItemFound;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
+    private RequestQueue queue;
 
     /**
      * Keeps the child views of one inflated row, so findViewById runs only once per row rather
@@ -212,7 +214,7 @@ public class FAQFragment extends Fragment
         }
 
         // The receiver hears screen-on and screen-off events. It is registered every time the view
-        // is created.
+        // is created, and unregistered when the view is destroyed.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         getActivity().registerReceiver(mReceiver, filter);
@@ -220,7 +222,7 @@ public class FAQFragment extends Fragment
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         // Pressing or long-pressing Home clears isClickable, which was set to true just above.
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
@@ -287,6 +289,25 @@ public class FAQFragment extends Fragment
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Cancelled requests never reach the callbacks, which need the activity.
+        if (queue != null) {
+            queue.cancelAll(this);
+            queue.stop();
+        }
     }
 
     private void onBackPressed()
@@ -378,12 +399,15 @@ public class FAQFragment extends Fragment
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        // A timeout of 0 ms leaves the connection waiting without limit. One retry is allowed, and
-        // a backoff factor of 1.0 keeps the retry timeout at 0 + 0 × 1.0 = 0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        // A timeout of 30 s. One retry is allowed, and a backoff factor of 1.0 doubles the retry
+        // timeout to 60 s.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        strReq.setTag(this);
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // The RequestQueue is made once per fragment and stopped when the fragment is destroyed.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(strReq);
     }
 

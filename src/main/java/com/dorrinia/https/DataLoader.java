@@ -57,7 +57,7 @@ public class DataLoader
         }
         nameValuePair.add(new BasicNameValuePair("app_name", "click_cash_miner"));
 
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
+        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair, "UTF-8");
         entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
 
         HttpPost httpPost = new HttpPost(new URI(url));

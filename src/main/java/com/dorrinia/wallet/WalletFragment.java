@@ -56,11 +56,13 @@ public class WalletFragment extends Fragment {
 			txtBankPoints, txtPendingPoints, txtAppPoints, txtRefPoints;
 
 	private BroadcastReceiver mReceiver = new ScreenReceiver();
+	private HomeWatcher mHomeWatcher;
+	private RequestQueue requestQueue;
 
 	/**
 	 * Sets up the overlay image, pull to refresh, the banner, the screen on/off receiver, the
 	 * timer and the home key watcher. Runs on every onCreateView, so each new view registers the
-	 * receiver and starts a watcher again.
+	 * receiver and starts a watcher again; onDestroyView releases both.
 	 */
 	private void initAds(View rootView) {
 
@@ -148,7 +150,7 @@ public class WalletFragment extends Fragment {
 		// Marked clickable when the view is built; the home key watcher below clears it on a short
 		// or long press.
 		Utils.isClickable = true;
-		HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+		mHomeWatcher = new HomeWatcher(getActivity());
 		mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
 					@Override
 					public void onHomePressed() {
@@ -302,6 +304,23 @@ public class WalletFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mReceiver);
+		mHomeWatcher.stopWatch();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancelled requests never reach the callbacks, which need the activity.
+		if (requestQueue != null) {
+			requestQueue.cancelAll(this);
+			requestQueue.stop();
+		}
+	}
+
 	/*
 	 * *****************************
 	 * ****** Back Button Functions *****
@@ -317,7 +336,7 @@ public class WalletFragment extends Fragment {
 	 * Handles the wallet reply. On "success" each field that is present updates its text and bar,
 	 * and absent fields leave the screen as it was. On any other status the server message is
 	 * shown in a dialog, and nothing is shown if the reply has no message. Malformed JSON shows
-	 * the generic error dialog.
+	 * the generic error dialog, as does a figure that is not a whole number.
 	 */
 	private void parseJSONResponse(String response){
 
@@ -402,7 +421,7 @@ public class WalletFragment extends Fragment {
 					Utils.showErrorDialog(getActivity(), "Response From Server", jsonObj.getString("message"));
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
 		}
@@ -461,12 +480,15 @@ public class WalletFragment extends Fragment {
 
 		// This timeout is passed to Volley's retry policy together with its default retry count
 		// and backoff multiplier.
-		int socketTimeout = 0;
+		int socketTimeout = 30000;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
+		strReq.setTag(this);
 
-		// A new request queue is created for every call.
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		// The request queue is made once per fragment and stopped when the fragment is destroyed.
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(getActivity());
+		}
 		requestQueue.add(strReq);
 	}
 }

@@ -45,6 +45,9 @@ public class DataLoaderTest
             Utils.GCM_ID = "gcm-42";
             new DataLoader().secureLoadData(url, pairs("u200"));
             assertEquals(Map.of("user_id", "u200", "gcm_id", "gcm-42", "app_name", "click_cash_miner"), ApiServer.lastForm);
+
+            new DataLoader().secureLoadData(url, pairs("Zo\u00eb"));
+            assertEquals("Zo\u00eb", ApiServer.lastForm.get("user_id"));
         } finally {
             Utils.GCM_ID = "";
             server.stop(0);
