@@ -20,9 +20,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dorrinia.faq.FAQFragment;
 import com.dorrinia.menu.MainActivity;
-import com.android.volley.NetworkDispatcher;
 import com.dorrinia.wallet.WalletFragment;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
