@@ -66,7 +66,7 @@ public class WalletFragment extends Fragment {
 	 */
 	private void initAds(View rootView) {
 
-		ImageView imageView = (ImageView) rootView
+		ImageView imageView = rootView
 				.findViewById(R.id.imageView);
 
 		// The image is hidden when ads are clickable and shown over them otherwise.
@@ -85,7 +85,7 @@ public class WalletFragment extends Fragment {
 		});
 
 		// SWIPE REFRESH
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView
+		final SwipeRefreshLayout swipeRefreshLayout = rootView
 				.findViewById(R.id.swipe_refresh_layout);
 
 		swipeRefreshLayout.setRefreshing(false);
@@ -108,16 +108,16 @@ public class WalletFragment extends Fragment {
 			// loads without an ad.
 			try {
 				AdRequest adRequest = new AdRequest.Builder().build();
-				AdView mAdView = new AdView(getActivity());
-				mAdView.setAdSize(AdSize.BANNER);
-				mAdView.setAdUnitId(Utils.bannerIds.getString(4));
-				if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
-					mAdView.loadAd(adRequest);
+				AdView adView = new AdView(getActivity());
+				adView.setAdSize(AdSize.BANNER);
+				adView.setAdUnitId(Utils.bannerIds.getString(4));
+				if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
+					adView.loadAd(adRequest);
 				}
-				LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.adView);
-				layout.addView(mAdView);
+				LinearLayout layout = rootView.findViewById(R.id.adView);
+				layout.addView(adView);
 
-				mAdView.setAdListener(
+				adView.setAdListener(
 						new AdListener() {
 					@Override
 					public void onAdOpened() {
@@ -173,106 +173,106 @@ public class WalletFragment extends Fragment {
 
 		initAds(rootView);
 
-		progressBarRefPoint = (ProgressBar) rootView
+		progressBarRefPoint = rootView
 				.findViewById(R.id.progressBarRefPoint);
 		// Layout heights are in pixels, so a 1920 pixel screen gives bars 32 pixels tall.
 		progressBarRefPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarRefPoint.setProgress(0);
 
-		progressBarPendingPoint = (ProgressBar) rootView
+		progressBarPendingPoint = rootView
 				.findViewById(R.id.progressBarPendingPoint);
 		progressBarPendingPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarPendingPoint.setProgress(0);
 
-		progressBarWelcomePoint = (ProgressBar) rootView
+		progressBarWelcomePoint = rootView
 				.findViewById(R.id.progressBarWelcomePoint);
 		progressBarWelcomePoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarWelcomePoint.setProgress(0);
 
-		progressBarYourPoint = (ProgressBar) rootView
+		progressBarYourPoint = rootView
 				.findViewById(R.id.progressBarYourPoint);
 		progressBarYourPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarYourPoint.setProgress(0);
 
-		progressBarFriendsPoint = (ProgressBar) rootView
+		progressBarFriendsPoint = rootView
 				.findViewById(R.id.progressBarFriendsPoint);
 		progressBarFriendsPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarFriendsPoint.setProgress(0);
 
-		progressBarApplicationPoint = (ProgressBar) rootView
+		progressBarApplicationPoint = rootView
 				.findViewById(R.id.progressBarApplicationPoint);
 		progressBarApplicationPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarApplicationPoint.setProgress(0);
 
-		progressBarBankPoint = (ProgressBar) rootView
+		progressBarBankPoint = rootView
 				.findViewById(R.id.progressBarBankPoint);
 		progressBarBankPoint.getLayoutParams().height = Utils.screenHeight / 60;
 		progressBarBankPoint.setProgress(0);
 
-		txtRefPoints = (TextView) rootView.findViewById(R.id.txtRefPoints);
+		txtRefPoints = rootView.findViewById(R.id.txtRefPoints);
 		txtRefPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		// setTextSize(float) takes sp units, and the integer division drops the remainder: a 1080
 		// pixel width gives 43 sp, not 43.2.
 		txtRefPoints.setTextSize(Utils.screenWidth / 25);
 
-		txtPendingPoints = (TextView) rootView
+		txtPendingPoints = rootView
 				.findViewById(R.id.txtPendingPoints);
 		txtPendingPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtPendingPoints.setTextSize(Utils.screenWidth / 25);
 
-		txtBankPoints = (TextView) rootView.findViewById(R.id.txtBankPoints);
+		txtBankPoints = rootView.findViewById(R.id.txtBankPoints);
 		txtBankPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtBankPoints.setTextSize(Utils.screenWidth / 25);
 
-		txtAppPoints = (TextView) rootView.findViewById(R.id.txtAppPoints);
+		txtAppPoints = rootView.findViewById(R.id.txtAppPoints);
 		txtAppPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtAppPoints.setTextSize(Utils.screenWidth / 25);
 
-		txtWelcomePoints = (TextView) rootView
+		txtWelcomePoints = rootView
 				.findViewById(R.id.txtWelcomePoints);
 		txtWelcomePoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtWelcomePoints.setTextSize(Utils.screenWidth / 25);
 
-		txtYourPoints = (TextView) rootView.findViewById(R.id.txtYourPoints);
+		txtYourPoints = rootView.findViewById(R.id.txtYourPoints);
 		txtYourPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtYourPoints.setTextSize(Utils.screenWidth / 25);
 
-		txtFriendsPoints = (TextView) rootView
+		txtFriendsPoints = rootView
 				.findViewById(R.id.txtFriendsPoints);
 		txtFriendsPoints.setTypeface(Utils.fontDigital, Typeface.BOLD);
 		txtFriendsPoints.setTextSize(Utils.screenWidth / 25);
 
-		TextView lblWelcomePoints = (TextView) rootView
+		TextView lblWelcomePoints = rootView
 				.findViewById(R.id.lblWelcomePoints);
 		lblWelcomePoints.setTypeface(Utils.font);
 		lblWelcomePoints.setText("Welcome " + Utils.incomeType);
 
-		TextView lblPendingPoints = (TextView) rootView
+		TextView lblPendingPoints = rootView
 				.findViewById(R.id.lblPendingPoints);
 		lblPendingPoints.setTypeface(Utils.font);
 		lblPendingPoints.setText("Pending " + Utils.incomeType);
 
-		TextView lblYourPoints = (TextView) rootView
+		TextView lblYourPoints = rootView
 				.findViewById(R.id.lblYourPoints);
 		lblYourPoints.setTypeface(Utils.font);
 		lblYourPoints.setText("Self " + Utils.incomeType);
 
-		TextView lblFriendsPoints = (TextView) rootView
+		TextView lblFriendsPoints = rootView
 				.findViewById(R.id.lblFriendsPoints);
 		lblFriendsPoints.setTypeface(Utils.font);
 		lblFriendsPoints.setText("Team " + Utils.incomeType);
 
-		TextView lblBankPoints = (TextView) rootView
+		TextView lblBankPoints = rootView
 				.findViewById(R.id.lblBankPoints);
 		lblBankPoints.setTypeface(Utils.font);
 		lblBankPoints.setText("Total Withdrawal " + Utils.incomeType);
 
-		TextView lblAppPoints = (TextView) rootView
+		TextView lblAppPoints = rootView
 				.findViewById(R.id.lblAppPoints);
 		lblAppPoints.setTypeface(Utils.font);
 		lblAppPoints.setText("Extra Self Earn " + Utils.incomeType);
 
-		TextView lblRefPoints = (TextView) rootView
+		TextView lblRefPoints = rootView
 				.findViewById(R.id.lblRefPoints);
 		lblRefPoints.setTypeface(Utils.font);
 		lblRefPoints.setText("Referral " + Utils.incomeType);
@@ -443,7 +443,7 @@ public class WalletFragment extends Fragment {
 
 		progressDialog.show();
 
-		TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+		TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
 		txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
 		// Sends user_id as a form-encoded POST body, matching the content type declared below.
