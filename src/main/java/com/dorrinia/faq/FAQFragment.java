@@ -330,8 +330,8 @@ public class FAQFragment extends Fragment
             if (faqItem != null && faqItem.content != null && faqItem.status.equals("success"))
             {
                 // A new adapter on each load starts with no row selected.
-                FAQAdapter rechargeHistoryAdapter = new FAQAdapter(faqItem.content);
-                faqListView.setAdapter(rechargeHistoryAdapter);
+                FAQAdapter faqAdapter = new FAQAdapter(faqItem.content);
+                faqListView.setAdapter(faqAdapter);
 
                 txtNoItemFound.setVisibility(View.GONE);
             } else {
@@ -431,9 +431,7 @@ public class FAQFragment extends Fragment
             remoteViews.setTextViewText(R.id.txtMessage, "Custom Notification Here!");
 
             String url = "https://play.google.com/store/apps/details?id=com.kbbccc";
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-
-            Intent resultIntent = new Intent(intent);
+            Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             resultIntent.putExtra("message", "");
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
             // extras on each call.
@@ -446,8 +444,8 @@ public class FAQFragment extends Fragment
                     .setContentIntent(resultPendingIntent)
                     .setContent(remoteViews);
 
-            NotificationManager notificationmanager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationmanager.notify(0, builder.build());
+            NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(0, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
